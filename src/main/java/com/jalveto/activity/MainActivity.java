@@ -188,6 +188,11 @@ public class MainActivity extends BaseActivity implements
 
 				layout_ll_mululine.addView(iv, lpiv);
 
+				// The magazine column shows the magazine gallery instead of a news list.
+				if (getString(R.string.title_news_category_magazine).equals(map.get("txt"))) {
+					viewList.add(new MagazineNews().onCreate(this));
+					continue;
+				}
 				View v = LayoutInflater.from(this).inflate(R.layout.newspage,
 						null);
 				ListView lv = (ListView) v.findViewById(R.id.list_newspage);

@@ -76,6 +76,7 @@ public class MarkList extends BaseActivity {
 		case (R.id.bt_detail_share): // 打开评论输入
 			Intent i = new Intent(MarkList.this, InputMarkActivity.class);
 			i.putExtra("id", id);
+			i.putExtra("Object", Object);
 			// Request code 2 is the one onActivityResult checks.
 			startActivityForResult(i, 2);
 			overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
