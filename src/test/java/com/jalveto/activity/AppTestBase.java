@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void startServer() {
 		NewsServer.start();
+	}
+
+	@Before
+	public void resetServer() {
+		NewsServer.start().reset();
 	}
 
 	static Context context() {
@@ -79,6 +85,21 @@ public abstract class AppTestBase {
 
 	static String toast() {
 		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Every view of the given type under root, in view order. */
+	@SuppressWarnings("unchecked")
+	static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			out.add((T) root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				out.addAll(find(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return out;
 	}
 
 	/** The texts a screen shows, in view order. */
