@@ -69,6 +69,14 @@ public abstract class AppTestBase {
 		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
+	/** The splash stays at least 3 s, measured on the wall clock, then finishes. */
+	static void waitForSplash(Activity welcome) {
+		waitFor(() -> {
+			idleFor(500);
+			return welcome.isFinishing();
+		});
+	}
+
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
 		return c.setup().get();

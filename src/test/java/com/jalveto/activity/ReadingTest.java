@@ -69,10 +69,7 @@ public class ReadingTest extends AppTestBase {
 		Welcome w = start(Welcome.class, null);
 		waitFor(() -> dialog() != null);
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> {
-			idleFor(500);
-			return w.isFinishing();
-		});
+		waitForSplash(w);
 		MainActivity main = follow(w, MainActivity.class);
 		waitFor(() -> columnList(main, 0) != null && columnList(main, 0).getAdapter().getCount() > 10);
 		return main;
@@ -100,10 +97,7 @@ public class ReadingTest extends AppTestBase {
 		waitFor(() -> dialog() != null);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// MyAutoUpdate downloads the package and asks to install it
-		waitFor(() -> {
-			idleFor(500);
-			return w.isFinishing();
-		});
+		waitForSplash(w);
 		java.util.List<String> started = new java.util.ArrayList<String>();
 		waitFor(() -> {
 			for (Intent i = nextStarted(w); i != null; i = nextStarted(w)) {
@@ -122,10 +116,7 @@ public class ReadingTest extends AppTestBase {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Welcome w = start(Welcome.class, null);
 		assertEquals("网络不可用", toast());
-		waitFor(() -> {
-			idleFor(500);
-			return w.isFinishing();
-		});
+		waitForSplash(w);
 		assertEquals(".InductActivity", nextStarted(w).getComponent().getShortClassName());
 		assertFalse(prefs().contains("Heardtitles"));
 	}

@@ -43,11 +43,7 @@ public class StartTest extends AppTestBase {
 				.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 		AlarmManager am = (AlarmManager) welcome.getSystemService(Activity.ALARM_SERVICE);
 		assertTrue(shadowOf(am).getNextScheduledAlarm() != null);
-		// at least 3 s of the splash, measured on the wall clock
-		waitFor(() -> {
-			idleFor(500);
-			return welcome.isFinishing();
-		});
+		waitForSplash(welcome);
 
 		InductActivity guide = follow(welcome, InductActivity.class);
 		print(guide);
