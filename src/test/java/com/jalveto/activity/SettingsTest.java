@@ -247,9 +247,12 @@ public class SettingsTest extends AppTestBase {
 
 		NewsServer.start().setLatestVersion("2.0");
 		click(s, R.id.bt_setting_checkupdata);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the "checking" dialog has no buttons; the update dialog's "确认" shows
+		waitFor(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.getVisibility() == View.VISIBLE);
+		Button confirm = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("确认", confirm.getText().toString());
+		confirm.performClick();
 		waitFor(() -> {
 			Intent i = shadowOf(s).getNextStartedActivity();
 			return i != null && "application/vnd.android.package-archive".equals(i.getType());
@@ -329,7 +332,7 @@ public class SettingsTest extends AppTestBase {
 			}
 		});
 		// the worker posts its reply right after the server hands the push out
-		Thread.sleep(300);
+		Thread.sleep(500);
 		idleFor(10);
 		return shadowOf(notifications()).size() - before;
 	}
