@@ -34,6 +34,9 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void startsThroughSplashAndGuideIntoMainScreen() throws Exception {
+		// Let the main thread set up the native graphics' buffer classes before the picture loaders'
+		// threads decode in parallel: set up first on such a thread, the JVM has been seen to abort.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsToBuffer(java.nio.ShortBuffer.allocate(1));
 		final Welcome welcome = start(Welcome.class, null);
 		print(welcome);
 		waitFor(() -> prefs().contains("Heardtitles") && prefs().contains("loadpic"));
