@@ -64,12 +64,18 @@ public class ReadingTest extends AppTestBase {
 		return lv.getAdapter().getView(pos, null, lv);
 	}
 
-	static MainActivity mainScreen() {
+	/** A later start: the splash's update dialog gets the given answer, then the splash runs out. */
+	static Welcome laterStart(int answer) {
 		prefs().edit().putBoolean("firststart", false).commit();
 		Welcome w = start(Welcome.class, null);
 		waitFor(() -> dialog() != null);
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		dialog().getButton(answer).performClick();
 		waitForSplash(w);
+		return w;
+	}
+
+	static MainActivity mainScreen() {
+		Welcome w = laterStart(DialogInterface.BUTTON_NEGATIVE);
 		MainActivity main = follow(w, MainActivity.class);
 		waitFor(() -> columnList(main, 0) != null && columnList(main, 0).getAdapter().getCount() > 10);
 		return main;
@@ -92,12 +98,8 @@ public class ReadingTest extends AppTestBase {
 
 	@Test
 	public void splashOffersUpdateAndOpensMainScreenOnLaterStarts() {
-		prefs().edit().putBoolean("firststart", false).commit();
-		Welcome w = start(Welcome.class, null);
-		waitFor(() -> dialog() != null);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// MyAutoUpdate downloads the package and asks to install it
-		waitForSplash(w);
+		// "确认": MyAutoUpdate downloads the package and asks to install it
+		Welcome w = laterStart(DialogInterface.BUTTON_POSITIVE);
 		java.util.List<String> started = new java.util.ArrayList<String>();
 		waitFor(() -> {
 			for (Intent i = nextStarted(w); i != null; i = nextStarted(w)) {
