@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -343,11 +345,13 @@ public class ReadingTest extends AppTestBase {
 				new Intent(context(), ShowWebImageActivity.class).putExtra("images", urls));
 		ViewPager vp = (ViewPager) a.findViewById(R.id.showwebimg_vp);
 		assertEquals(2, vp.getAdapter().getCount());
-		waitFor(() -> a.findViewById(R.id.ll_pb_showimg).getVisibility() == View.GONE);
+		Bitmap placeholder = ((BitmapDrawable) a.getResources().getDrawable(R.drawable.pic_magzin_defalut)).getBitmap();
+		// each page keeps the placeholder until its own picture arrives; the first to arrive hides the overlay
+		waitFor(() -> find(vp, ZoomableImageView.class).size() == 2 && find(vp, ZoomableImageView.class).stream()
+				.allMatch(z -> z.getDrawable() != null && ((BitmapDrawable) z.getDrawable()).getBitmap() != placeholder));
+		assertEquals(View.GONE, a.findViewById(R.id.ll_pb_showimg).getVisibility());
 		ZoomableImageView ziv = find(vp, ZoomableImageView.class).get(0);
-		assertNotSame(((android.graphics.drawable.BitmapDrawable) a.getResources()
-				.getDrawable(R.drawable.pic_magzin_defalut)).getBitmap(),
-				((android.graphics.drawable.BitmapDrawable) ziv.getDrawable()).getBitmap());
+		assertNotSame(placeholder, ((BitmapDrawable) ziv.getDrawable()).getBitmap());
 
 		pinch(ziv, 100, 300);
 		float[] m = new float[9];

@@ -331,8 +331,9 @@ public class SettingsTest extends AppTestBase {
 				throw new RuntimeException(e);
 			}
 		});
-		// the worker posts its reply right after the server hands the push out
-		Thread.sleep(500);
+		// the service's worker has posted its reply once its thread has ended
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(MyService.class.getName() + "$")));
 		idleFor(10);
 		return shadowOf(notifications()).size() - before;
 	}
