@@ -2,12 +2,16 @@ package newsserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -15,20 +19,25 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the app's news server, reached as http://news.example/ (the JVM maps that host to
- * 127.0.0.1 through stubs/hosts). POST / with form fields req={BaseInfo, DataInfo} and method=json
- * runs DataInfo.Action on the articles, magazines and apps built from stubs/news-data.json, and
- * answers {"BaseInfo":{"IsDone":"1"|"0"},"Data":{...}}. GET serves what the data links to:
- * /article/ID.html, /pic/NAME.png and /app/NAME.apk. Comments, users, feedback, the push queue
- * and the latest version live in memory; /control/{latest,push,reset,state} change or show them.
+ * Stand-in for the app's news server, reached as https://news.example/ and http://news.example/ (the
+ * JVM maps that host to 127.0.0.1 through stubs/hosts). POST / over HTTPS with form fields
+ * req={BaseInfo, DataInfo} and method=json runs DataInfo.Action on the articles, magazines and apps
+ * built from stubs/news-data.json, and answers {"BaseInfo":{"IsDone":"1"|"0"},"Data":{...}}; over
+ * plain HTTP it answers 404, as the device id and user data go over TLS only. GET serves what the
+ * data links to: /article/ID.html, /pic/NAME.png and /app/NAME.apk. Comments, users, feedback, the
+ * push queue and the latest version live in memory; /control/{latest,push,reset,state} change or
+ * show them. Its key and certificate for news.example are made with the JDK's keytool at first start
+ * in the file that javax.net.ssl.trustStore names, so the JVM that runs the app trusts them.
  */
 public class NewsServer {
-    static final int PORT = 80;
+    static final int PORT = 80, TLS_PORT = 443;
     static final String HOST = "http://news.example";
     static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
     static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZONE);
@@ -57,7 +66,7 @@ public class NewsServer {
     private String latest;
     private int nextUser, nextComment, posted;
 
-    /** Starts the server on port 80 once; later calls (or a copy from another class loader) get a handle. */
+    /** Starts the server on ports 80 and 443 once; later calls (or a copy from another class loader) get a handle. */
     public static synchronized NewsServer start() {
         if (running != null) return running;
         NewsServer s = new NewsServer();
@@ -67,6 +76,14 @@ public class NewsServer {
             http.createContext("/", s::handle);
             http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "news-server"); t.setDaemon(true); return t; }));
             Thread starter = new Thread(http::start); // the dispatcher thread inherits daemon status
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), TLS_PORT), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            https.createContext("/", s::handle);
+            https.setExecutor(http.getExecutor());
+            starter = new Thread(https::start);
             starter.setDaemon(true);
             starter.start();
             starter.join();
@@ -93,9 +110,31 @@ public class NewsServer {
         try { return new JSONObject(call("/control/state")); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
+    /** The server's TLS context, with the key from the trust store file; makes that file first if it is missing. */
+    static SSLContext tls() throws Exception {
+        File keys = new File(System.getProperty("javax.net.ssl.trustStore", "target/news-server.p12"));
+        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "newsserver").toCharArray();
+        if (!keys.exists()) {
+            keys.getAbsoluteFile().getParentFile().mkdirs();
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "news",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=news.example", "-ext", "SAN=dns:news.example",
+                    "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", new String(pass), "-keypass", new String(pass))
+                    .inheritIO().start();
+            if (p.waitFor() != 0) throw new IllegalStateException("keytool failed for " + keys);
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) { ks.load(in, pass); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.createSSLEngine(); // sets up the JDK's TLS tables now, with the JDK's own providers, before a test adds others
+        return ctx;
+    }
+
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("news server on port " + PORT);
+        System.out.println("news server on ports " + PORT + " and " + TLS_PORT);
         Thread.currentThread().join();
     }
 
@@ -349,7 +388,7 @@ public class NewsServer {
             Map<String, String> q = form(ex.getRequestURI().getRawQuery());
             try (InputStream body = ex.getRequestBody()) { q.putAll(form(new String(body.readAllBytes(), StandardCharsets.UTF_8))); }
             String html = path.matches("/article/\\d+\\.html") ? page(path.substring(9, path.length() - 5)) : null;
-            if (path.equals("/")) {
+            if (path.equals("/") && ex instanceof HttpsExchange) {
                 send(ex, "application/json; charset=utf-8", api(q.get("req")).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/control/")) {
                 send(ex, "application/json; charset=utf-8", control(path.substring(9), q).getBytes(StandardCharsets.UTF_8));

@@ -31,7 +31,7 @@ public class AppRecommendActivity extends BaseActivity {
 	private ProgressDialog progressdialog;
 	private RelativeLayout lazyview;
 	/**
-	 * Paging gate: cleared when a page is requested and set again 1000 ms after a non-null result
+	 * Paging gate: cleared when a page is requested and set again 1000 ms after every result
 	 * (message 4). listpage starts at -1, so the first message 3 asks for page 0.
 	 */
 	private boolean scrollflag = true;
@@ -59,6 +59,11 @@ public class AppRecommendActivity extends BaseActivity {
 					    lv01.removeFooterView(lazyview);
 					}catch(Exception e){
 					}
+				}else{
+					// No list, or no network: the footer goes and the next scroll asks for the same page.
+					lv01.removeFooterView(lazyview);
+					listpage--;
+					sendEmptyMessageDelayed(4, 1000);
 				}
 				
 				break;
@@ -135,12 +140,13 @@ public class AppRecommendActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Without a network it only shows a toast. Otherwise it fetches on a worker thread, sends page
-	 * and length as strings, and posts the list back as message 1.
+	 * Without a network it shows a toast and posts an empty message 1. Otherwise it fetches on a
+	 * worker thread, sends page and length as strings, and posts the list back as message 1.
 	 */
 	private void GetNewsData(final int page,final int length){
 		if(!NetUtil.isNetworkAvailable(this)){
 			Toast.makeText(this, "没有可用的网络,请检查网络连接!", Toast.LENGTH_SHORT).show();
+			mhandler.sendEmptyMessage(1);
 			return ;
 		}
 		

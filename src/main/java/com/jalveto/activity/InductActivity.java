@@ -94,10 +94,12 @@ public class InductActivity extends BaseActivity{
 		
 		MyViewPagerAdapter madapter = new MyViewPagerAdapter(viewList);
 		viewpager01.setAdapter(madapter);
+		changeCycle(0);
 		viewpager01.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int arg0) {
+				changeCycle(arg0);
 			}
 			
 			@Override

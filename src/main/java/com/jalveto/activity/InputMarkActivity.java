@@ -134,6 +134,7 @@ public class InputMarkActivity extends BaseActivity {
 		if (!NetUtil.isNetworkAvailable(this)) {
 			Toast.makeText(this, "修改昵称失败！没有可用的网络,请检查网络连接!",
 					Toast.LENGTH_SHORT).show();
+			progressdialog.dismiss();
 		} else {
 			new Thread() {
 				public void run() {

@@ -156,6 +156,7 @@ public class MagazineList extends BaseActivity {
 
 			Toast.makeText(this, "没有可用的网络,请检查网络连接!", Toast.LENGTH_SHORT)
 					.show();
+			progressdialog.dismiss();
 		} else {
 			new Thread() {
 				public void run() {

@@ -86,7 +86,8 @@ public class MagazineNews {
 					int arg2, long arg3) {
 
 				// 滑动到最后一项时加载下一页
-				if ((arg0.getCount() - 1) == arg2) {
+				// (only once every page asked for so far has come, so requests do not pile up)
+				if ((arg0.getCount() - 1) == arg2 && arg0.getCount() == (pageindex + 1) * pagelength) {
 					Log.i("MyTag", "-----杂志滑动到末端---");
 					pageindex++;
 					GetMaginznews(pageindex, pagelength);
@@ -114,6 +115,7 @@ public class MagazineNews {
 
 			Toast.makeText(context, "没有可用的网络,请检查网络连接!", Toast.LENGTH_SHORT)
 					.show();
+			pageindex--;
 		} else {
 			new Thread() {
 				public void run() {
@@ -157,6 +159,8 @@ public class MagazineNews {
 					rl_lazy.setVisibility(View.GONE);
 					adapter.setData((ArrayList<Map<String, String>>) msg.obj);
 					adapter.notifyDataSetChanged();
+				} else {
+					pageindex--;
 				}
 				break;
 			}

@@ -73,6 +73,7 @@ public class MainActivity extends BaseActivity implements
 		initcache();
 		setListener();
 		ImageAnimation.SetImageSlide(imv_slidebar, 0, 0, 0, 0);
+		imv_slidebar.setTag(0);
 	}
 
 	private void setListener() {
@@ -136,8 +137,8 @@ public class MainActivity extends BaseActivity implements
 	
 	@Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only two back presses within two seconds close the screen. Every key is reported as
-        // handled, so none gets default processing.
+        // Only two back presses within two seconds close the screen. Other keys get the default
+        // processing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitcount++;
             if(exitcount==2){
@@ -148,7 +149,7 @@ public class MainActivity extends BaseActivity implements
             }
             return true;
         }
-        return true;  
+        return super.onKeyDown(keyCode, event);
     }  
 
 	private void initHeardbar(ArrayList<Map<String, String>> data) {

@@ -88,7 +88,7 @@ public class MarkList extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 2) {
+		if (requestCode == 2 && data != null) {
 			boolean flag = data.getBooleanExtra("markflag", false);
 			if (flag) {
 				// The count text is a number before "评". For example, "12评论" becomes "13评论". If
@@ -97,6 +97,9 @@ public class MarkList extends BaseActivity {
 				try {
 					marknum = (Integer.parseInt(numstr) + 1) + "评论";
 					showmarknumtv.setText(marknum);
+					// An article that had no comments shows the list from now on.
+					ll_nonmark.setVisibility(View.GONE);
+					articleId = id;
 					// Restarts from page 0 on an empty adapter so the list is fetched again with
 					// the new comment.
 					listpage = 0;
@@ -132,8 +135,8 @@ public class MarkList extends BaseActivity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				// scrollflag allows one request at a time. It is cleared here and set again only
-				// after a successful load.
+				// scrollflag allows one request at a time. It is cleared here and set again after
+				// each reply.
 				if (firstVisibleItem + visibleItemCount == totalItemCount) {
 					Log.i("MyTag", "—-----listView滚动到最低端!------" + scrollflag);
 					if (scrollflag) {
@@ -152,8 +155,11 @@ public class MarkList extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1: {
-				// A null result leaves scrollflag false, so scrolling loads no more pages.
+				// A null result drops the footer, steps the page back and lets scrolling ask again.
 				if (msg.obj == null) {
+					lv01.removeFooterView(lazyview_scrollview);
+					listpage--;
+					mhandler.sendEmptyMessageDelayed(4, 100);
 					Toast.makeText(MarkList.this, "连接网络失败", 0).show();
 					break;
 				}
@@ -186,8 +192,11 @@ public class MarkList extends BaseActivity {
 	//查看评论
 	private void GetMarklist(final int page, final int length,
 			final String articleId, final String Object) {
-		// When offline, the count stays raised and scrollflag stays false.
+		// When offline, the footer goes, the page steps back and scrolling may ask again.
 		if (!NetUtil.isNetworkAvailable(MarkList.this)) {
+			lv01.removeFooterView(lazyview_scrollview);
+			listpage--;
+			mhandler.sendEmptyMessageDelayed(4, 100);
 			Toast.makeText(MarkList.this, "没有可用的网络,请检查网络连接!",
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -212,7 +221,7 @@ public class MarkList extends BaseActivity {
 						System.out.println("dataInfojsoncotent"
 								+ dataInfojsoncotent.toString());
 						System.out.println("dataInfojsoncotent"
-								+ data.toString());
+								+ data);
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = data;

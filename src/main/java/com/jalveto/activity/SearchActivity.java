@@ -41,7 +41,7 @@ public class SearchActivity extends BaseActivity {
 	private String serchkey = "";
 	/**
 	 * False while a page request is in flight. Message 4 sets it back to true one second after
-	 * results arrive, so onScroll triggers only one load per page.
+	 * each reply, so onScroll triggers only one load per page.
 	 */
 	private boolean scrollflag = true;// list是否能滚动到最低端标签
 																		// true:可滚动
@@ -155,10 +155,10 @@ public class SearchActivity extends BaseActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// This also holds when all rows fit on screen, e.g. 0 + 10 == 10, so a short list
-				// asks for the next page without any scrolling.
+				// asks for the next page without any scrolling. An empty list has no next page.
 				if (firstVisibleItem + visibleItemCount == totalItemCount) {
 					Log.i("MyTag", "—-----listView滚动到最低端!------");
-					if (scrollflag) {
+					if (scrollflag && madpter.getCount() != 0) {
 						// 该加载啦!!!
 
 						serchlist.addFooterView(lazyview);
@@ -179,8 +179,16 @@ public class SearchActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:// 原始数据
-				// A null result changes nothing: the list, the footer and scrollflag stay as they
-				// were.
+				// Replies for an earlier keyword are dropped. A null result drops the footer and
+				// steps the page back, so the next scroll asks for it again.
+				if (!serchkey.equals(msg.getData().getString("key"))) {
+					break;
+				}
+				if (msg.obj == null) {
+					serchlist.removeFooterView(lazyview);
+					pagecount--;
+					this.sendEmptyMessageDelayed(4, 1000);
+				}
 				if (msg.obj != null) {
 					//没有搜索结果
 					if(pagecount==0&&((ArrayList<Map<String, String>>)msg.obj).size() ==0){
@@ -231,10 +239,13 @@ public class SearchActivity extends BaseActivity {
 
 			Toast.makeText(this, "没有可用的网络,请检查网络连接!", Toast.LENGTH_SHORT)
 					.show();
+			Message msg = mhandler.obtainMessage(1);
+			msg.getData().putString("key", key);
+			mhandler.sendMessage(msg);
 		} else {
 
-			// The request runs off the UI thread and posts its list back as message 1. A
-			// JSONException sends no message.
+			// The request runs off the UI thread and posts its list back as message 1, with its
+			// keyword. A JSONException sends no message.
 			new Thread() {
 				public void run() {
 					super.run();
@@ -252,6 +263,7 @@ public class SearchActivity extends BaseActivity {
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = data;
+						msg.getData().putString("key", key);
 						mhandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();

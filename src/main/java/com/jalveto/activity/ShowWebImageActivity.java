@@ -88,9 +88,10 @@ public class ShowWebImageActivity extends BaseActivity {
 	// 下载网络图片
 	public static Drawable loadImageFromUrl(String url) throws IOException {
 		URL m = new URL(url);
-		InputStream i = (InputStream) m.getContent();
-		Drawable d = Drawable.createFromStream(i, "src");
-		return d;
+		try (InputStream i = (InputStream) m.getContent()) {
+			Drawable d = Drawable.createFromStream(i, "src");
+			return d;
+		}
 	}
 
 	// 异步加载图片回调

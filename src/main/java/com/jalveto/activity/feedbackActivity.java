@@ -34,7 +34,7 @@ public class feedbackActivity extends BaseActivity {
 		setContentView(R.layout.feedback);
 		et01 = (EditText) findViewById(R.id.fb_et_01);
 		et02 = (EditText) findViewById(R.id.fb_et_02);
-		et02.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		et02.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		bt = (Button) findViewById(R.id.fb_bt_sd);
 		setlisten();
 		creteProgressDialog();

@@ -45,9 +45,9 @@ public class ProcessNewsData {
 						Log.i("MyTag", "++++遍历TopList中txt数组++++++++"
 								+ txtjarr.get(0).toString());
 						mapitem.put("txt", txtjarr.get(0).toString());
-						mapitem.put("content", txtjarr.get(1).toString());
-						mapitem.put("marknum", txtjarr.get(3).toString()+"评论");
-						mapitem.put("id", txtjarr.get(4).toString()); 
+						mapitem.put("content", txtjarr.optString(1));
+						mapitem.put("marknum", txtjarr.optString(3)+"评论");
+						mapitem.put("id", txtjarr.optString(4)); 
 					 
 					}
 					if (imgjarr != null && imgjarr.length() > 0) {						
@@ -73,7 +73,7 @@ public class ProcessNewsData {
 
 	// 获得NewsListJSON 数据源
 	public String getNewsListJSONObject(JSONObject DataInfo) {
-		String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(DataInfo));
+		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(DataInfo));
 		return result;
 	}
 
@@ -158,7 +158,7 @@ public class ProcessNewsData {
 
 	public ArrayList<Map<String, String>> getMagazineSubList(JSONObject reqjson) {
 		// 处理返回值,生成MagazineSubList的数据源
-		String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {
 			data = new ArrayList<Map<String, String>>();
@@ -195,6 +195,9 @@ public class ProcessNewsData {
 								mapitem.put("piccount", "-1");
 							} catch (Exception e) {
 								e.printStackTrace();
+								// a single picture in the array shows as one picture
+								mapitem.put("piccount", "1");
+								mapitem.put("pic1", ((JSONArray) imgsjarr).optString(0));
 							}
 						} else{
 							mapitem.put("piccount", "1");
@@ -213,6 +216,7 @@ public class ProcessNewsData {
 								break;
 							case 4:
 								mapitem.put("id", txtjarr.get(k).toString());
+								break;
 							case 5:
 								String txt3 = txtjarr.get(k).toString();
 								mapitem.put("tx3", "作者:");
@@ -220,6 +224,7 @@ public class ProcessNewsData {
 									mapitem.put("tx3",
 											txtjarr.get(k).toString() + ":");
 								}
+								break;
 							case 6:
 								mapitem.put("tx4", txtjarr.get(k).toString());
 								break;
@@ -282,14 +287,14 @@ public class ProcessNewsData {
 	// 获取头条标题
 	// 获得GetHeadLine数据源
 	public String getHeradtiltes(JSONObject DataInfo) {
-		String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(DataInfo));
+		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(DataInfo));
 		return result;
 	}
 
 	
 	// 获取推送新闻数据
 	public String processPushData(JSONObject DataInfo) {
-		String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(DataInfo));
+		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(DataInfo));
 		// 处理返回值,生成推送的数据源
 		String data = null;
 		if (result!=null&&result.length()!=0) {
@@ -333,7 +338,7 @@ public class ProcessNewsData {
 
 	public ArrayList<Map<String, String>> getMagazineNews(JSONObject reqjson) {
 		// 处理返回值,生成MagazineList的数据源
-		String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {
 			data = new ArrayList<Map<String, String>>();
@@ -362,7 +367,7 @@ public class ProcessNewsData {
 
 	public ArrayList<Map<String, String>> getMarklist(JSONObject reqjson) {
 		// 处理返回值,生成MarkList的数据源
-		String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {
 		
@@ -410,7 +415,7 @@ public class ProcessNewsData {
 
 	public ArrayList<Map<String, String>> getSearchlist(JSONObject reqjson) {
 		// 处理返回值,生成SearchList的数据源
-		String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {
 		
@@ -465,7 +470,7 @@ public class ProcessNewsData {
 		 */
 		public String CheckappUpdata(JSONObject reqjson) {
 			String data = null;
-			String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+			String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 			if(result!=null&&result.length()!=0)
 			{
 				//处理返回结果
@@ -478,13 +483,13 @@ public class ProcessNewsData {
 			return data;
 		}
 	public String sendmessage(JSONObject reqjson) {
-			String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+			String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 		return result;
 	}
 
 	public String register(JSONObject reqjson) {
 			String data=null;
-			String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+			String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 			if (result!=null&&result.length()!=0) {
 				try {					
 					data=new JSONObject(result).getJSONObject("Data").getString("Id");
@@ -498,7 +503,7 @@ public class ProcessNewsData {
 	//修改昵称
 		public String changenick(JSONObject reqjson) {
 				String data=null;
-				String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+				String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 				if (result!=null&&result.length()!=0) {
 					try {					
 						data=new JSONObject(result).getJSONObject("BaseInfo").getString("IsDone");
@@ -513,7 +518,7 @@ public class ProcessNewsData {
 	///发送评论内容到后台
 		public String sendmarkcontent(JSONObject reqjson) {
 				String data=null;
-				String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+				String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 				if (result!=null&&result.length()!=0) {
 					try {					
 						data=new JSONObject(result).getJSONObject("BaseInfo").getString("IsDone");
@@ -526,7 +531,7 @@ public class ProcessNewsData {
 		}
 	public ArrayList<Map<String, String>> getAppRecomm(JSONObject reqjson) {
 		// 处理返回值,生成RecommendList的数据源
-			String result=HttpUtil2.HttpSend("http://news.example/", "post", initReqbaseInfo(reqjson));
+			String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
 		
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {

@@ -52,7 +52,8 @@ public class DownWebHtml {
 				tipstv.setVisibility(View.VISIBLE);
 				pb.setVisibility(View.VISIBLE);
 				// Float division, then truncation. For example, loadnum 37 of count 120 gives 30.
-				int process=(int) (((float)loadnum/count)*100);
+				// Nothing to load is done at once.
+				int process=count==0?100:(int) (((float)loadnum/count)*100);
 				Log.i("MyTag",  "---更新下载进度条--mhandler-"+process);
 				pb.setProgress(process);
 				if(process==100){
@@ -89,6 +90,9 @@ public class DownWebHtml {
 		processnewsdata=new ProcessNewsData(context);
 		processHeadData();
 		setliseten();
+		if(count==0){
+			mhandler.sendEmptyMessage(1);
+		}
 	}
 	public static DownWebHtml getInstance(Context context,ProgressBar pb,TextView tipstv,ImageButton delbtn){
 		if(dbhtml==null){
@@ -139,7 +143,7 @@ public class DownWebHtml {
 		String newslist = shp.getString("Heardtitles", "");
 		Log.i("MyTag", "---获取缓存内容栏目---" + newslist);
 
-		// With no cached categories, nothing loads and count stays 0.
+		// With no cached categories, nothing loads and count stays 0: the download ends at once.
 		if (newslist.length() != 0) {
 			ArrayList<Map<String, String>> data = processnewsdata
 					.processHeardtitles(newslist);
@@ -225,6 +229,11 @@ public class DownWebHtml {
 		 * Number of links this client has started, used to step through its share of the list.
 		 */
 		int i=0;
+		/**
+		 * The link that failed last: the WebView still reports it finished, and that report starts
+		 * nothing, as the error has already moved on.
+		 */
+		String failedurl;
 		
 		public MyWebViewClient(ArrayList<Map<String, String>> data,
 				int index, int count,ArrayList<Map<String, String>> lanmudata) {
@@ -245,15 +254,15 @@ public class DownWebHtml {
 			super.onPageFinished(view, url);
 			Log.i("MyTag", "------------缓存加载网页完成！--------");
 			// Above 100000 means the download was cancelled.
-			if(loadnum<=100000){
+			if(loadnum<=100000&&!url.equals(failedurl)){
 			if (index + i * count < data.size()) {
 				String linkurl = data.get(index + i * count).get("link");
 				view.loadUrl(linkurl);
 				i++;
 				loadnum++;
-				// The label is picked in fixed steps of 20 loads. For example, loadnum 45 shows
-				// category 2. Past the last category, only the percentage is shown.
-				int titleindex=loadnum/20;
+				// The label is the category whose running total in "num" first reaches loadnum.
+				int titleindex=0;
+				while(titleindex<lanmudata.size()&&loadnum>Integer.parseInt(lanmudata.get(titleindex).get("num"))) titleindex++;
 				Message m=new Message();
 				m.what=1;
 				if(titleindex<lanmudata.size()){
@@ -274,7 +283,8 @@ public class DownWebHtml {
 				view.loadUrl(linkurl);
 				i++;
 				loadnum++;
-				int titleindex=loadnum/20;
+				int titleindex=0;
+				while(titleindex<lanmudata.size()&&loadnum>Integer.parseInt(lanmudata.get(titleindex).get("num"))) titleindex++;
 				Message m=new Message();
 				m.what=1;
 				if(titleindex<lanmudata.size()){
@@ -295,6 +305,7 @@ public class DownWebHtml {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
+			failedurl=failingUrl;
 			if(loadnum<=100000){
 
 				// On error, move to the next link so one failing page does not stall this client.
@@ -303,7 +314,8 @@ public class DownWebHtml {
 					view.loadUrl(linkurl);
 					i++;
 					loadnum++;
-					int titleindex=loadnum/20;
+					int titleindex=0;
+					while(titleindex<lanmudata.size()&&loadnum>Integer.parseInt(lanmudata.get(titleindex).get("num"))) titleindex++;
 					Message m=new Message();
 					m.what=1;
 					if(titleindex<lanmudata.size()){

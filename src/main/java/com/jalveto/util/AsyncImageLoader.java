@@ -12,8 +12,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,7 +26,9 @@ public class AsyncImageLoader {
 	private static  AsyncImageLoader asyil;// 静态对象引用
 	private final Handler handler = new Handler();// 主线程Handler
 	// 软引用缓存已下载的图片
-	private Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
+	// The URL each ImageView asked for last; only that download sets its background. Main thread only.
+	private final Map<ImageView, String> lastUrl = new WeakHashMap<ImageView, String>();
 
 	private ExecutorService executorService;
 
@@ -41,6 +44,7 @@ public class AsyncImageLoader {
 	public Drawable loadDrawable(final String imageUrl,
 			ImageCallback imageCallback,final ImageView iv) {
 		Log.i("AsyncImageLoader", "imageUrl:"+imageUrl);
+		lastUrl.put(iv, imageUrl);
 		if (imageCache.containsKey(imageUrl)) {// 读缓存,如果存在，则直接返回
 			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
 			// Soft references can be cleared under memory pressure; a cleared entry is fetched
@@ -63,7 +67,9 @@ public class AsyncImageLoader {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								iv.setBackgroundDrawable(drawable);// 设置背景图
+								if (imageUrl.equals(lastUrl.get(iv))) {
+									iv.setBackgroundDrawable(drawable);// 设置背景图
+								}
 							}
 						});
 					}
@@ -88,9 +94,8 @@ public class AsyncImageLoader {
 	private Drawable loadImageFromUrl(String imageUrl) {
 		Log.i("AsyncImageLoader", "--从网络加载图片-----"+imageUrl);
 		Drawable drawable = null;
-		try {
-			drawable = Drawable.createFromStream(new URL(imageUrl)
-					.openStream(), "image.png");
+		try (InputStream is = new URL(imageUrl).openStream()) {
+			drawable = Drawable.createFromStream(is, "image.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -116,18 +121,14 @@ public class AsyncImageLoader {
 		// even if the download failed.
 		File file = new File(context.getCacheDir(),"/itshidaishare.pic");
 		Log.i("AsyncImageLoader", "loadImageFromUrl:"+file.toString());
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file);
+				InputStream is = (InputStream) new URL(imageUrl).openStream()) {
 			int data;
-			InputStream is = (InputStream) new URL(imageUrl).openStream();
 			data = is.read();
 			while (data != -1) {
 				fos.write(data);
 				data = is.read();
 			}
-			fos.close();
-			is.close();
 		} catch (IOException e) {
 
 		}

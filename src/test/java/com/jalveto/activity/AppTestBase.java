@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +65,29 @@ public abstract class AppTestBase {
 			}
 		}
 		assertTrue("condition not reached", false);
+	}
+
+	/**
+	 * Waits, without running the main looper, until no worker thread of the owner's (a Thread
+	 * subclass nested in it) is alive: their replies then wait in the looper's queue.
+	 */
+	static void awaitWorkers(Class<?> owner) {
+		for (int i = 0; i < 1000 && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getClass().getName().startsWith(owner.getName() + "$")); i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Sets the active network (null: offline) and returns the one before. */
+	static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(ConnectivityManager.class);
+		NetworkInfo was = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return was;
 	}
 
 	static void idleFor(long ms) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import newsserver.NewsServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Comments and the user: comment list, writing a comment, nickname, feedback. */
 public class CommentsTest extends AppTestBase {
@@ -70,12 +72,27 @@ public class CommentsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, m.findViewById(R.id.ll_nonmark).getVisibility());
 		assertEquals(View.GONE, m.findViewById(R.id.lazy_marklist).getVisibility());
 		ReadingTest.idleFor(500);
-		assertEquals(0, ((ListView) m.findViewById(R.id.list_marklist)).getAdapter().getCount());
+		ListView lv = (ListView) m.findViewById(R.id.list_marklist);
+		assertEquals(0, lv.getAdapter().getCount());
+		// the first comment replaces the empty view with the list
+		m.findViewById(R.id.bt_detail_share).performClick();
+		Intent write = shadowOf(m).getNextStartedActivityForResult().intent;
+		InputMarkActivity w = start(InputMarkActivity.class, write);
+		send(w, "沙发");
+		waitFor(() -> "评论成功".equals(toast()));
+		w.findViewById(R.id.imbt_inputmarkback).performClick();
+		shadowOf(m).receiveResult(write, 11, shadowOf(w).getResultIntent());
+		assertEquals(View.GONE, m.findViewById(R.id.ll_nonmark).getVisibility());
+		waitFor(() -> lv.getAdapter().getCount() != 0
+				&& "沙发".equals(((Map<?, ?>) lv.getAdapter().getView(0, null, lv).getTag()).get("tx2")));
 	}
 
 	@Test
 	public void failedCommentLeavesTheCountAsItIs() {
 		MarkList m = comments("103", "12评论");
+		// the comment screen closed with no result
+		m.findViewById(R.id.bt_detail_share).performClick();
+		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		m.findViewById(R.id.bt_detail_share).performClick();
 		Intent write = shadowOf(m).getNextStartedActivityForResult().intent;
 		shadowOf(m).receiveResult(write, 11, new Intent().putExtra("markflag", false));
@@ -93,6 +110,11 @@ public class CommentsTest extends AppTestBase {
 		send(w, "内容");
 		waitFor(() -> "评论失败".equals(toast()));
 		assertEquals("内容", ((EditText) w.findViewById(R.id.inputmark_et)).getText().toString());
+		// offline, the waiting dialog closes
+		android.net.NetworkInfo on = network(null);
+		send(w, "内容");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		network(on);
 		w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(11, shadowOf(w).getResultCode());
 		assertFalse(shadowOf(w).getResultIntent().getBooleanExtra("markflag", true));

@@ -148,6 +148,8 @@ public class ReadingTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(main.isFinishing());
+		// other keys, such as the volume keys, are left to the system
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test
@@ -244,6 +246,11 @@ public class ReadingTest extends AppTestBase {
 		Intent in = new Intent(context(), MagazineList.class).putExtra("id", 501).putExtra("title", "创刊号")
 				.putExtra("publishdate", "2013-05-01").putExtra("publishnum", "1")
 				.putExtra("imageurl", "http://news.example/pic/cover501.png");
+		// offline, the loading dialog closes
+		android.net.NetworkInfo on = network(null);
+		start(MagazineList.class, in);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		network(on);
 		MagazineList m = start(MagazineList.class, in);
 		ListView lv = (ListView) m.findViewById(R.id.list_magazine);
 		waitFor(() -> lv.getAdapter().getCount() == 9);
@@ -312,7 +319,11 @@ public class ReadingTest extends AppTestBase {
 
 	@Test
 	public void searchListsMatchesPagesClearsAndOpensArticles() {
+		// nothing is searched before anything is typed: offline, no toast tells of a failed search
+		android.net.NetworkInfo on = network(null);
 		SearchActivity s = start(SearchActivity.class, null);
+		assertNull(toast());
+		network(on);
 		EditText key = (EditText) s.findViewById(R.id.et_search);
 		ListView lv = (ListView) s.findViewById(R.id.list_serach);
 		key.setText("不存在的词");
@@ -322,8 +333,18 @@ public class ReadingTest extends AppTestBase {
 		waitFor(() -> lv.getAdapter().getCount() == 8);
 		assertEquals("105", ((Map<?, ?>) row(lv, 0).getTag()).get("id"));
 
+		// the reply for "芯", read only after "头条" is typed, is dropped
+		key.setText("芯");
+		awaitWorkers(SearchActivity.class);
 		key.setText("头条");
-		waitFor(() -> lv.getAdapter().getCount() == 10);
+		waitFor(() -> lv.getAdapter().getCount() >= 10);
+		assertEquals(10, lv.getAdapter().getCount());
+		// offline, the next page fails: its footer goes, and a later scroll asks again
+		network(null);
+		scrollToEnd(lv);
+		idleFor(10);
+		assertEquals(0, lv.getFooterViewsCount());
+		network(on);
 		scrollToEnd(lv);
 		waitFor(() -> lv.getAdapter().getCount() >= 20);
 

@@ -194,6 +194,10 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	@Config(shadows = RecordingWebView.class)
 	public void offlineDownloadLoadsEveryCachedArticleWithProgress() {
+		// with nothing cached the download ends at once, so a later one starts anew
+		click(settings(), R.id.btn_setting_download);
+		idleFor(10);
+		assertEquals("离线下载完成", toast());
 		Set<String> links = cachedLinks();
 		RecordingWebView.views.clear();
 		SettingsActivity s = settings();
@@ -207,7 +211,15 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(10, pb.getProgress());
 		assertTrue(tip.getText().toString().endsWith(" 10%"));
 
-		assertEquals(links, finishPages());
+		// a failed page moves on to the next link once, though the WebView also reports it finished
+		WebView first = RecordingWebView.views.get(0);
+		ShadowWebView sw = (ShadowWebView) org.robolectric.shadow.api.Shadow.extract(first);
+		String failed = sw.getLastLoadedUrl();
+		sw.getWebViewClient().onReceivedError(first, WebViewClient.ERROR_CONNECT, "失败", failed);
+		sw.getWebViewClient().onPageFinished(first, failed);
+		Set<String> loaded = finishPages();
+		loaded.add(failed);
+		assertEquals(links, loaded);
 		assertEquals(39, links.size());
 		assertEquals("离线下载完成", toast());
 		assertEquals(View.INVISIBLE, pb.getVisibility());
@@ -274,6 +286,15 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void recommendedAppsPageOpenDetailsAndDownloadWithProgress() {
+		// offline: the request dialog closes, and a scroll once the network is back loads the list
+		android.net.NetworkInfo on = network(null);
+		AppRecommendActivity off = start(AppRecommendActivity.class, null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		network(on);
+		ListView offlv = (ListView) off.findViewById(R.id.list_appRecomm);
+		ReadingTest.scrollToEnd(offlv);
+		waitFor(() -> offlv.getAdapter().getCount() == 10);
+
 		AppRecommendActivity a = start(AppRecommendActivity.class, null);
 		ListView lv = (ListView) a.findViewById(R.id.list_appRecomm);
 		waitFor(() -> lv.getAdapter().getCount() == 10);
@@ -332,8 +353,7 @@ public class SettingsTest extends AppTestBase {
 			}
 		});
 		// the service's worker has posted its reply once its thread has ended
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().startsWith(MyService.class.getName() + "$")));
+		awaitWorkers(MyService.class);
 		idleFor(10);
 		return shadowOf(notifications()).size() - before;
 	}
@@ -384,6 +404,16 @@ public class SettingsTest extends AppTestBase {
 		waitFor(() -> iv.getBackground() != null);
 		Drawable cached = loader.loadDrawable(url, null, iv);
 		assertNotNull(cached);
+		// a view given a cached picture keeps it when its earlier, slower request arrives
+		String late = "http://news.example/pic/late.png";
+		ImageView recycled = new ImageView(context());
+		assertNull(loader.loadDrawable(late, null, recycled));
+		recycled.setBackground(loader.loadDrawable(url, null, recycled));
+		waitFor(() -> loader.loadDrawable(late, null, new ImageView(context())) != null
+				&& Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
+						.anyMatch(f -> f.getClassName().startsWith(AsyncImageLoader.class.getName()))));
+		idleFor(10);
+		assertSame(cached, recycled.getBackground());
 
 		String path = AsyncImageLoader.loadImageFromUrl(context(), url);
 		assertTrue(new File(path).length() > 0);
