@@ -97,6 +97,9 @@ public class NewsPage {
 				}
 				String result = (String) msg.obj;
 				if (result == null) {
+					// the next scroll asks for the same page again
+					pagecount--;
+					sendEmptyMessageDelayed(4, 1000);
 					Toast.makeText(context, "请求网络失败", Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -120,6 +123,9 @@ public class NewsPage {
 	private void GetNewsData(final int page) {
 		if (!NetUtil.isNetworkAvailable(context)) {
 			Toast.makeText(context, "没有可用的网络,请检查网络连接!", Toast.LENGTH_SHORT).show();
+			lv.removeFooterView(lazyview);
+			pagecount--;
+			mhandler.sendEmptyMessageDelayed(4, 1000);
 			return;
 		}
 		new Thread() {

@@ -172,6 +172,12 @@ public class ReadingTest extends AppTestBase {
 		Map<?, ?> first = (Map<?, ?>) row(lv, 1).getTag();
 		assertEquals("101", first.get("id"));
 
+		// offline, the next page fails: its footer goes, and a later scroll asks again
+		android.net.NetworkInfo on = network(null);
+		scrollToEnd(lv);
+		idleFor(10);
+		assertEquals(0, lv.getFooterViewsCount());
+		network(on);
 		scrollToEnd(lv);
 		waitFor(() -> lv.getAdapter().getCount() >= 21);
 		assertEquals("111", ((Map<?, ?>) row(lv, 11).getTag()).get("id"));
