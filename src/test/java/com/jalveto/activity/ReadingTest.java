@@ -62,6 +62,15 @@ public class ReadingTest extends AppTestBase {
 		l.onScroll(lv, total - 1, 1, total);
 	}
 
+	/** Offline, the next page fails: its footer goes, and (back online) a later scroll asks again. */
+	static void offlinePageDropsItsFooter(ListView lv) {
+		android.net.NetworkInfo on = network(null);
+		scrollToEnd(lv);
+		idleFor(10);
+		assertEquals(0, lv.getFooterViewsCount());
+		network(on);
+	}
+
 	static View row(ListView lv, int pos) {
 		return lv.getAdapter().getView(pos, null, lv);
 	}
@@ -172,12 +181,7 @@ public class ReadingTest extends AppTestBase {
 		Map<?, ?> first = (Map<?, ?>) row(lv, 1).getTag();
 		assertEquals("101", first.get("id"));
 
-		// offline, the next page fails: its footer goes, and a later scroll asks again
-		android.net.NetworkInfo on = network(null);
-		scrollToEnd(lv);
-		idleFor(10);
-		assertEquals(0, lv.getFooterViewsCount());
-		network(on);
+		offlinePageDropsItsFooter(lv);
 		scrollToEnd(lv);
 		waitFor(() -> lv.getAdapter().getCount() >= 21);
 		assertEquals("111", ((Map<?, ?>) row(lv, 11).getTag()).get("id"));
@@ -345,12 +349,7 @@ public class ReadingTest extends AppTestBase {
 		key.setText("头条");
 		waitFor(() -> lv.getAdapter().getCount() >= 10);
 		assertEquals(10, lv.getAdapter().getCount());
-		// offline, the next page fails: its footer goes, and a later scroll asks again
-		network(null);
-		scrollToEnd(lv);
-		idleFor(10);
-		assertEquals(0, lv.getFooterViewsCount());
-		network(on);
+		offlinePageDropsItsFooter(lv);
 		scrollToEnd(lv);
 		waitFor(() -> lv.getAdapter().getCount() >= 20);
 
