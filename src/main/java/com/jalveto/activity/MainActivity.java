@@ -53,11 +53,11 @@ public class MainActivity extends BaseActivity implements
 		// at i * width. For example, a 1080 px screen gives width 270 and tab 2 at x 540.
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				getScreenWidth() / 4, 6);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		imv_slidebar.setLayoutParams(lp);
 		width = getScreenWidth() / 4;
 
-		shp = getSharedPreferences("itshidai", 0);
+		shp = getSharedPreferences("itshidai", MODE_PRIVATE);
 		// Set on every creation of this screen, not just the first.
 		shp.edit().putBoolean("firststart", false).commit();
 		initcache();

@@ -160,7 +160,7 @@ public class MarkList extends BaseActivity {
 					lv01.removeFooterView(lazyview_scrollview);
 					listpage--;
 					mhandler.sendEmptyMessageDelayed(4, 100);
-					Toast.makeText(MarkList.this, "连接网络失败", 0).show();
+					Toast.makeText(MarkList.this, "连接网络失败", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				if (msg.obj != null) {// 如果新闻数据有更新的话,刷新listview

@@ -56,10 +56,10 @@ public class UserloginActivity extends BaseActivity {
 					progressdialog.dismiss();
 				}
 				if (msg.obj == null) {
-					Toast.makeText(UserloginActivity.this, "请求网络失败！", 0)
+					Toast.makeText(UserloginActivity.this, "请求网络失败！", Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					Toast.makeText(UserloginActivity.this, "修改昵称成功！", 0)
+					Toast.makeText(UserloginActivity.this, "修改昵称成功！", Toast.LENGTH_SHORT)
 					.show();
 					shp.edit()
 					.putString("nickname", et01.getText().toString().trim())
@@ -82,12 +82,12 @@ public class UserloginActivity extends BaseActivity {
 
 	private void changenickname(final String newnickname,final String id) {
 		if (newnickname.length() == 0) {
-			Toast.makeText(this, "请输入昵称", 0).show();
+			Toast.makeText(this, "请输入昵称", Toast.LENGTH_SHORT).show();
 			return;
 		} 
 		String tx01 = shp.getString("nickname", "匿名用户");
 		if (tx01.equals(newnickname)) {
-			Toast.makeText(this, "请您修改后，再提交", 0).show();
+			Toast.makeText(this, "请您修改后，再提交", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		creteProgressDialog();

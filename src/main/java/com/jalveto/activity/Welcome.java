@@ -58,7 +58,7 @@ public class Welcome extends BaseActivity {
 		if (!NetUtil.isNetworkAvailable(this)) {
 			count=2;
 			mhandler.sendEmptyMessage(1);
-			Toast.makeText(this, "网络不可用", 0).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		GetHeardtitleData();

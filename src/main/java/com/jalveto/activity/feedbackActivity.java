@@ -71,7 +71,7 @@ public class feedbackActivity extends BaseActivity {
 	private void sendmessage() {
 		boolean networkAvailable = NetUtil.isNetworkAvailable(this);
 		if (!networkAvailable) {
-			Toast.makeText(this, "没有可用的网络,请检查网络连接!", 0).show();
+			Toast.makeText(this, "没有可用的网络,请检查网络连接!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		progressdialog.show();
@@ -107,7 +107,7 @@ public class feedbackActivity extends BaseActivity {
 				progressdialog.cancel();
 				String result = (String) msg.obj;
 				if (result == null) {
-					Toast.makeText(feedbackActivity.this, "请求网络失败", 0)
+					Toast.makeText(feedbackActivity.this, "请求网络失败", Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -116,13 +116,13 @@ public class feedbackActivity extends BaseActivity {
 					JSONObject BaseInfo = js.getJSONObject("BaseInfo");
 					String IsDone = BaseInfo.getString("IsDone");
 					if ("1".equals(IsDone)) {
-						Toast.makeText(feedbackActivity.this, "发送成功", 0).show();
+						Toast.makeText(feedbackActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(feedbackActivity.this, "发送失败", 0).show();
+						Toast.makeText(feedbackActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(feedbackActivity.this, "发送失败", 0).show();
+					Toast.makeText(feedbackActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 				}
 
 				break;
@@ -137,15 +137,15 @@ public class feedbackActivity extends BaseActivity {
 		String mess = et01.getText().toString();// 内容
 
 		if (mess.length() == 0) {
-			Toast.makeText(this, "您还没输入反馈内容!", 0).show();
+			Toast.makeText(this, "您还没输入反馈内容!", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		if (email.length() == 0) {
-			Toast.makeText(this, "您还没输入邮箱地址!", 0).show();
+			Toast.makeText(this, "您还没输入邮箱地址!", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		if (!isEmail(email)) {
-			Toast.makeText(this, "请输入正确的邮箱地址!", 0).show();
+			Toast.makeText(this, "请输入正确的邮箱地址!", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;
