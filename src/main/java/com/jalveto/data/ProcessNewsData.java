@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
 
+import com.jalveto.util.GlobalVar;
 import com.jalveto.util.HttpUtil2;
 import com.jalveto.util.Util;
 
@@ -73,7 +74,7 @@ public class ProcessNewsData {
 
 	// 获得NewsListJSON 数据源
 	public String getNewsListJSONObject(JSONObject DataInfo) {
-		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(DataInfo));
+		String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(DataInfo));
 		return result;
 	}
 
@@ -158,7 +159,7 @@ public class ProcessNewsData {
 
 	public ArrayList<Map<String, String>> getMagazineSubList(JSONObject reqjson) {
 		// 处理返回值,生成MagazineSubList的数据源
-		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+		String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {
 			data = new ArrayList<Map<String, String>>();
@@ -287,14 +288,14 @@ public class ProcessNewsData {
 	// 获取头条标题
 	// 获得GetHeadLine数据源
 	public String getHeradtiltes(JSONObject DataInfo) {
-		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(DataInfo));
+		String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(DataInfo));
 		return result;
 	}
 
 	
 	// 获取推送新闻数据
 	public String processPushData(JSONObject DataInfo) {
-		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(DataInfo));
+		String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(DataInfo));
 		// 处理返回值,生成推送的数据源
 		String data = null;
 		if (result!=null&&result.length()!=0) {
@@ -338,7 +339,7 @@ public class ProcessNewsData {
 
 	public ArrayList<Map<String, String>> getMagazineNews(JSONObject reqjson) {
 		// 处理返回值,生成MagazineList的数据源
-		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+		String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {
 			data = new ArrayList<Map<String, String>>();
@@ -367,7 +368,7 @@ public class ProcessNewsData {
 
 	public ArrayList<Map<String, String>> getMarklist(JSONObject reqjson) {
 		// 处理返回值,生成MarkList的数据源
-		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+		String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {
 		
@@ -415,7 +416,7 @@ public class ProcessNewsData {
 
 	public ArrayList<Map<String, String>> getSearchlist(JSONObject reqjson) {
 		// 处理返回值,生成SearchList的数据源
-		String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+		String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {
 		
@@ -470,7 +471,7 @@ public class ProcessNewsData {
 		 */
 		public String CheckappUpdata(JSONObject reqjson) {
 			String data = null;
-			String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+			String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 			if(result!=null&&result.length()!=0)
 			{
 				//处理返回结果
@@ -483,13 +484,13 @@ public class ProcessNewsData {
 			return data;
 		}
 	public String sendmessage(JSONObject reqjson) {
-			String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+			String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 		return result;
 	}
 
 	public String register(JSONObject reqjson) {
 			String data=null;
-			String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+			String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 			if (result!=null&&result.length()!=0) {
 				try {					
 					data=new JSONObject(result).getJSONObject("Data").getString("Id");
@@ -503,7 +504,7 @@ public class ProcessNewsData {
 	//修改昵称
 		public String changenick(JSONObject reqjson) {
 				String data=null;
-				String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+				String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 				if (result!=null&&result.length()!=0) {
 					try {					
 						data=new JSONObject(result).getJSONObject("BaseInfo").getString("IsDone");
@@ -518,7 +519,7 @@ public class ProcessNewsData {
 	///发送评论内容到后台
 		public String sendmarkcontent(JSONObject reqjson) {
 				String data=null;
-				String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+				String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 				if (result!=null&&result.length()!=0) {
 					try {					
 						data=new JSONObject(result).getJSONObject("BaseInfo").getString("IsDone");
@@ -531,7 +532,7 @@ public class ProcessNewsData {
 		}
 	public ArrayList<Map<String, String>> getAppRecomm(JSONObject reqjson) {
 		// 处理返回值,生成RecommendList的数据源
-			String result=HttpUtil2.HttpSend("https://news.example/", "post", initReqbaseInfo(reqjson));
+			String result=HttpUtil2.HttpSend(GlobalVar.SERVERURL, "post", initReqbaseInfo(reqjson));
 		
 		ArrayList<Map<String, String>> data = null;
 		if (result!=null&&result.length()!=0) {
