@@ -187,7 +187,7 @@ public class InputMarkActivity extends BaseActivity {
 				} else {
 					// Only the exact reply "1" counts as success. Success clears the input and
 					// sets the flag, and any other non-null reply is a failure.
-					if ("1".equals((String) msg.obj)) {
+					if ("1".equals(msg.obj)) {
 						Toast.makeText(InputMarkActivity.this, "评论成功",
 								Toast.LENGTH_SHORT).show();
 						et.setText("");

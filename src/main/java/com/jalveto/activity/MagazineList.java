@@ -69,14 +69,14 @@ public class MagazineList extends BaseActivity {
 							.getTag();
 					Log.i("MyTag",
 							"文章链接------------"
-									+ (String) tagmap.get("link"));
+									+ tagmap.get("link"));
 					// 跳转到新闻详细界面 并传递文章ID
 					Intent i1 = new Intent(MagazineList.this, NewsDetail.class);
-					i1.putExtra("url", (String) tagmap.get("link"));
-					i1.putExtra("content", (String) tagmap.get("tx1"));
-					i1.putExtra("imgurl", (String) tagmap.get("pic1"));
+					i1.putExtra("url", tagmap.get("link"));
+					i1.putExtra("content", tagmap.get("tx1"));
+					i1.putExtra("imgurl", tagmap.get("pic1"));
 					// The comment count gets the suffix "评论", so "101" becomes "101评论".
-					i1.putExtra("marknum", (String) tagmap.get("tx2") + "评论");
+					i1.putExtra("marknum", tagmap.get("tx2") + "评论");
 					i1.putExtra("id", tagmap.get("id"));
 					i1.putExtra("Object", "magazine");
 					startActivity(i1);

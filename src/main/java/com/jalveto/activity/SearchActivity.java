@@ -132,15 +132,15 @@ public class SearchActivity extends BaseActivity {
 				Map<String, String> tagmap = (Map<String, String>) arg1
 						.getTag();
 				Intent i = new Intent(SearchActivity.this, NewsDetail.class);
-				i.putExtra("url", (String) tagmap.get("link"));
-				i.putExtra("title", (String) tagmap.get("tx1"));
-				i.putExtra("content", (String) tagmap.get("tx2"));
+				i.putExtra("url", tagmap.get("link"));
+				i.putExtra("title", tagmap.get("tx1"));
+				i.putExtra("content", tagmap.get("tx2"));
 
-				Log.i("MyTag", "文章链接------------" + (String) tagmap.get("link"));
+				Log.i("MyTag", "文章链接------------" + tagmap.get("link"));
 				i.putExtra("Object", "news");
-				i.putExtra("id", (String) tagmap.get("id"));// 新闻id
+				i.putExtra("id", tagmap.get("id"));// 新闻id
 				i.putExtra("marknum",
-						(String) tagmap.get("marknum") + "评论");// 新闻评论
+						tagmap.get("marknum") + "评论");// 新闻评论
 				startActivity(i);
 			}
 		});

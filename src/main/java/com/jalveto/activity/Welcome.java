@@ -14,7 +14,6 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -124,7 +123,7 @@ public class Welcome extends BaseActivity {
 			    String loadingpic = shp.getString("loadpic", ""); 
 			   Log.i("Welcome", "loadingpic:"+loadingpic);
 			    if (loadingpic.length()!=0) {
-			    	Animation animation = (AnimationSet) AnimationUtils.loadAnimation(Welcome.this, R.anim.anim_set);
+			    	Animation animation = AnimationUtils.loadAnimation(Welcome.this, R.anim.anim_set);
 			    	layout.setAnimation(animation);
 					aq.id(layout).image(loadingpic, false, true).animate(animation);
 				}

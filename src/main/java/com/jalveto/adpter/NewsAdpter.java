@@ -274,7 +274,7 @@ public class NewsAdpter extends BaseAdapter{
 					mimg.setImageResource(R.drawable.bj_list_item_picdefault_a);
 					//参数依次为：图片url，是否使用内存缓存，是否使用文件缓存，目标宽度，
 					//加载失败显示的图片，预加载时显示的Bitmap，动画
-					((AQuery)aq.id(mimg)).image(imgurl, true, true, 0, 0,
+					aq.id(mimg).image(imgurl, true, true, 0, 0,
 							BitmapFactory.decodeResource(context.getResources(),
 									R.drawable.bj_list_item_picdefault_a), 0);
 				}
@@ -283,12 +283,12 @@ public class NewsAdpter extends BaseAdapter{
 			// A piccount of -1 survives the clamp and hides all four pictures above; this then
 			// shows only img02, loaded from pic1.
 			if(pitnum == -1){
-	        	View view001 = (ImageView)view.findViewById(R.id.img02);
+	        	ImageView view001 = (ImageView)view.findViewById(R.id.img02);
 	        	((View)view001.getParent()).setVisibility(View.VISIBLE);
-				String url = (String)map.get("pic1");
+				String url = map.get("pic1");
 				
-				((ImageView)view001).setImageResource(R.drawable.bj_list_item_picdefault_a);
-				((AQuery)aq.id(((ImageView)view001))).image(url, true, true, 0, R.drawable.bj_list_item_picdefault_a,
+				view001.setImageResource(R.drawable.bj_list_item_picdefault_a);
+				aq.id(view001).image(url, true, true, 0, R.drawable.bj_list_item_picdefault_a,
 						BitmapFactory.decodeResource(context.getResources(),
 								R.drawable.bj_list_item_picdefault_a), 0);
 			}

@@ -176,7 +176,7 @@ public class ProcessNewsData {
 						JSONArray txtjarr = newlistjarr.getJSONObject(j)
 								.getJSONArray("Txt");
 						// 获得图片
-						 Object   imgsjarr=(Object) newlistjarr.getJSONObject(j).get("Images");
+						 Object   imgsjarr=newlistjarr.getJSONObject(j).get("Images");
 						Map<String, String> mapitem = new HashMap<String, String>();
 						if (j == 0) {
 							mapitem.put("tx5", category.getString("Category"));

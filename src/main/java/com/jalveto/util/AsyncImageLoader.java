@@ -122,7 +122,7 @@ public class AsyncImageLoader {
 		File file = new File(context.getCacheDir(),"/itshidaishare.pic");
 		Log.i("AsyncImageLoader", "loadImageFromUrl:"+file.toString());
 		try (FileOutputStream fos = new FileOutputStream(file);
-				InputStream is = (InputStream) new URL(imageUrl).openStream()) {
+				InputStream is = new URL(imageUrl).openStream()) {
 			int data;
 			data = is.read();
 			while (data != -1) {
