@@ -15,7 +15,6 @@ public class MyBroadcast extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, MyService.class);
 		PendingIntent mAlarmSender = PendingIntent.getService(context, 0, i, 0);
 		// Only the boot broadcast schedules polling; any other action leaves alarms untouched.

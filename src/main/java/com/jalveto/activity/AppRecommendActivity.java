@@ -155,7 +155,6 @@ public class AppRecommendActivity extends BaseActivity {
 			@Override
 			public void run() {
 				super.run();
-				new ArrayList<Map<String,String>>();			
 				JSONObject dataInfojsoncotent;
 				try {
 					dataInfojsoncotent = new JSONObject();

@@ -40,7 +40,6 @@ public class MarkList extends BaseActivity {
 		ll_nonmark = (RelativeLayout) findViewById(R.id.ll_nonmark);
 		lazyview_scrollview = (RelativeLayout) LayoutInflater.from(this)
 				.inflate(R.layout.lazy_scrollview, null);
-		ArrayList<Map<String, String>> data = new ArrayList<Map<String, String>>();
 		madpter = new NewsAdpter(3, 0, this, R.layout.list_news_item4);
 		lv01.setAdapter(madpter);
 

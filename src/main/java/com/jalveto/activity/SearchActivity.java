@@ -249,7 +249,6 @@ public class SearchActivity extends BaseActivity {
 			new Thread() {
 				public void run() {
 					super.run();
-					new ArrayList<Map<String, String>>();
 					JSONObject dataInfojsoncotent = new JSONObject();
 					try {
 						dataInfojsoncotent.put("Action", "ArticleSearch");

@@ -51,7 +51,6 @@ public class Welcome extends BaseActivity {
 		AQUtility.setCacheDir(cacheDir);
 		shp = getSharedPreferences("itshidai", Context.MODE_PRIVATE);
 		mhandler.sendEmptyMessageDelayed(5, 1000);//1秒钟后显示欢迎图
-		String pushflag = shp.getString("loadpic", "");
 	
 		starttime=System.currentTimeMillis();
 		if (!NetUtil.isNetworkAvailable(this)) {

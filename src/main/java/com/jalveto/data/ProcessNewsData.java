@@ -258,7 +258,6 @@ public class ProcessNewsData {
 		try {
 		    
 		    PackageInfo info=context.getPackageManager().getPackageInfo(context.getPackageName(), 0);  
-	        int versionCode = info.versionCode;
 	        String versionName = info.versionName;
 			String udid = Util.getDeviceId(context);
 			reqpostionjson.put("Longitude", "123.3443434855");

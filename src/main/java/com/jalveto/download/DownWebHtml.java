@@ -163,7 +163,6 @@ public class DownWebHtml {
 			for (int i = 0; i < lanmudata.size(); i++) {
 				Map<String, String> map = lanmudata.get(i);
 				String id = map.get("id");
-				String s = map.get("txt");
 				String strjson = shp.getString("newslist" + id, "");
 				// 解析新闻json数据
 				int num = processNewsData(strjson, newsdata);
