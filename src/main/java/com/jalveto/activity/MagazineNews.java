@@ -32,7 +32,7 @@ public class MagazineNews {
 
 	private GalleryFlow galleryFlow;
 	private ImageAdapter adapter;
-	private TextView iv_publictime;
+	private TextView tv_publishtime;
 	private Gallery gallery;
 
 	// 分页索引和每页数量
@@ -50,7 +50,7 @@ public class MagazineNews {
 		View layout = ((Activity) context).getLayoutInflater().inflate(
 				R.layout.page_magazine_news, null);
 		rl_lazy = (RelativeLayout) layout.findViewById(R.id.rl_magazine_lazy);
-		iv_publictime = (TextView) layout.findViewById(R.id.tv_publishtime);
+		tv_publishtime = (TextView) layout.findViewById(R.id.tv_publishtime);
 		adapter = new ImageAdapter(context);
 		galleryFlow = (GalleryFlow) layout.findViewById(R.id.Gallery01);
 		galleryFlow.setAdapter(adapter);
@@ -96,7 +96,7 @@ public class MagazineNews {
 				Map<String, String> map = (Map<String, String>) arg1.getTag();
 
 				// The text view under the gallery shows the selected issue's title.
-				iv_publictime.setText(map.get("title"));
+				tv_publishtime.setText(map.get("title"));
 
 			}
 
