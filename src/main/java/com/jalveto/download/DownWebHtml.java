@@ -242,6 +242,16 @@ public class DownWebHtml {
 			this.lanmudata=lanmudata;
 		}
 
+		/**
+		 * The label: the category whose running total in "num" first reaches loadnum, or
+		 * lanmudata.size() past the last one.
+		 */
+		private int titleIndex(){
+			int titleindex=0;
+			while(titleindex<lanmudata.size()&&loadnum>Integer.parseInt(lanmudata.get(titleindex).get("num"))) titleindex++;
+			return titleindex;
+		}
+
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
@@ -259,9 +269,7 @@ public class DownWebHtml {
 				view.loadUrl(linkurl);
 				i++;
 				loadnum++;
-				// The label is the category whose running total in "num" first reaches loadnum.
-				int titleindex=0;
-				while(titleindex<lanmudata.size()&&loadnum>Integer.parseInt(lanmudata.get(titleindex).get("num"))) titleindex++;
+				int titleindex=titleIndex();
 				Message m=new Message();
 				m.what=1;
 				if(titleindex<lanmudata.size()){
@@ -282,8 +290,7 @@ public class DownWebHtml {
 				view.loadUrl(linkurl);
 				i++;
 				loadnum++;
-				int titleindex=0;
-				while(titleindex<lanmudata.size()&&loadnum>Integer.parseInt(lanmudata.get(titleindex).get("num"))) titleindex++;
+				int titleindex=titleIndex();
 				Message m=new Message();
 				m.what=1;
 				if(titleindex<lanmudata.size()){
@@ -313,8 +320,7 @@ public class DownWebHtml {
 					view.loadUrl(linkurl);
 					i++;
 					loadnum++;
-					int titleindex=0;
-					while(titleindex<lanmudata.size()&&loadnum>Integer.parseInt(lanmudata.get(titleindex).get("num"))) titleindex++;
+					int titleindex=titleIndex();
 					Message m=new Message();
 					m.what=1;
 					if(titleindex<lanmudata.size()){
